@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import support.TimedSound;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -79,11 +78,11 @@ public class AndroidBackgroundTimerModule extends ReactContextBaseJavaModule {
         ArrayList<Object> playableSoundStringsArray = playableSoundStrings.toArrayList();
         if (playableSoundStringsArray.isEmpty()) return;
 
-        ArrayList<TimedSound> timedSounds = new ArrayList<>();
+        ArrayList<BackgroundTimerSound> timedSounds = new ArrayList<>();
         for (int i = 0; i < sounds.size(); i++) {
             ReadableMap item = sounds.getMap(i);
             if (null != item) {
-                timedSounds.add(new TimedSound(item.getString("sound"), (long)item.getDouble("timestamp")));
+                timedSounds.add(new BackgroundTimerSound(item.getString("sound"), (long)item.getDouble("timestamp")));
             }
         }
 
@@ -91,7 +90,7 @@ public class AndroidBackgroundTimerModule extends ReactContextBaseJavaModule {
         // from the interval and not from the list.
         if (timedSounds.isEmpty() && !settings.hasKey("interval")) return;
 
-        // The service takes the next cue from the end of the list, so this reverses TimedSound's
+        // The service takes the next cue from the end of the list, so this reverses BackgroundTimerSound's
         // natural order to put the next due sound last.
         Collections.sort(timedSounds, Collections.reverseOrder());
 
@@ -139,11 +138,11 @@ public class AndroidBackgroundTimerModule extends ReactContextBaseJavaModule {
         int soundType = settings.hasKey("soundType") ? settings.getInt("soundType") : 0;
 
 
-        ArrayList<TimedSound> timedSounds = new ArrayList<>();
+        ArrayList<BackgroundTimerSound> timedSounds = new ArrayList<>();
         for (int i = 0; i < sounds.size(); i++) {
             ReadableMap item = sounds.getMap(i);
             if (null != item) {
-                timedSounds.add(new TimedSound(item.getString("sound"), (long)item.getDouble("timestamp")));
+                timedSounds.add(new BackgroundTimerSound(item.getString("sound"), (long)item.getDouble("timestamp")));
             }
         }
 

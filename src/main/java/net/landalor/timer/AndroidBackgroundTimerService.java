@@ -22,7 +22,6 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import support.NotificationIcons;
-import support.TimedSound;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +98,7 @@ public class AndroidBackgroundTimerService extends Service {
     private Handler handler;
 
     /**
-     * Sorted in reverse, so the next due TimedSound is always the last element.
+     * Sorted in reverse, so the next due BackgroundTimerSound is always the last element.
      */
     private List pendingSounds;
     private double volume = 1;
@@ -262,7 +261,7 @@ public class AndroidBackgroundTimerService extends Service {
             return;
         }
 
-        var soundAtFront = (TimedSound)pendingSounds.get(pendingSounds.size() - 1);
+        var soundAtFront = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
         // A cue may play up to 500 ms early. For example, a sound due at 10000 ms plays on any
         // tick at 9500 ms or later; until then the tick polls every 500 ms.
         if (System.currentTimeMillis() < soundAtFront.getTimestamp() - 500) {
@@ -308,7 +307,7 @@ public class AndroidBackgroundTimerService extends Service {
                 return;
             }
 
-            var soundAtFront = (TimedSound)pendingSounds.get(pendingSounds.size() - 1);
+            var soundAtFront = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
             if (maxPlayingTimeEnd < soundAtFront.getTimestamp() - 500) {
                 handler.postDelayed(emomRunnable, 500);
                 return;

@@ -1,0 +1,213 @@
+package net.landalor.timer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+
+import com.facebook.react.bridge.BridgeReactContext;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import support.NotificationIcons;
+
+/**
+ * The timer jobs as React Native and Android join them: AndroidBackgroundTimerPackage creates the
+ * module, the module hands an intent to startForegroundService, and the service is started with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidBackgroundTimerServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Asset paths in the order Robolectric's MediaPlayer received them. */
+    private final List<String> played = Collections.synchronizedList(new ArrayList<>());
+    private AndroidBackgroundTimerModule module;
+    private ServiceController<AndroidBackgroundTimerService> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each asset lies at its own offset in the resources file, so the offset a player gets
+        // tells which asset it is playing.
+        Map<Long, String> assetsByOffset = new HashMap<>();
+        for (String folder : new String[]{"sounds/common", "sounds/default"}) {
+            for (String name : app.getAssets().list(folder)) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name)) {
+                    assetsByOffset.put(fd.getStartOffset(), folder + "/" + name);
+                }
+            }
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            played.add(assetsByOffset.get(offset));
+            return String.valueOf(offset);
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+
+        for (NativeModule candidate : new AndroidBackgroundTimerPackage()
+                .createNativeModules(new BridgeReactContext(app))) {
+            if (candidate.getName().equals("AndroidBackgroundTimer")) {
+                module = (AndroidBackgroundTimerModule) candidate;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // The service reads its intent on a worker thread; its ticks are scheduled once that is
+        // done, and only then does onDestroy remove them.
+        runUntil(System.currentTimeMillis() + 200);
+        if (null != controller) controller.destroy();
+    }
+
+    private static JavaOnlyMap cue(String sound, long timestamp) {
+        return JavaOnlyMap.of("sound", sound, "timestamp", (double) timestamp);
+    }
+
+    /** Android's part: starts the service with the intent the module handed over. */
+    private AndroidBackgroundTimerService startHandedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull("the module started no service", intent);
+        controller = Robolectric.buildService(AndroidBackgroundTimerService.class, intent)
+                .create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** Lets real time pass until the deadline, moving the main looper's clock along with it. */
+    private static void runUntil(long deadline) throws InterruptedException {
+        long last = System.currentTimeMillis();
+        while (last < deadline) {
+            Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    @Test
+    public void startServiceRunsInTheForegroundWithANotificationThatOpensMainActivity() {
+        long now = System.currentTimeMillis();
+        module.startService(JavaOnlyArray.of(cue("start.mp3", now + 1000)), JavaOnlyMap.of("volume", 1.0));
+
+        AndroidBackgroundTimerService service = startHandedService();
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(AndroidBackgroundTimerService.isForegroundStarted());
+        assertEquals(NotificationIcons.smallIcon, notification.getSmallIcon().getResId());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(shadowOf(notification.contentIntent).isActivity());
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, opened.getFlags());
+    }
+
+    @Test
+    public void startServicePlaysTheCuesInTimeOrderFromTheirFoldersAndThenStops() throws Exception {
+        long now = System.currentTimeMillis();
+        module.startService(
+                JavaOnlyArray.of(cue("round2.mp3", now + 3000), cue("start.mp3", now + 1500)),
+                JavaOnlyMap.of("volume", 0.5, "voicePath", "sounds/default", "soundPath", "sounds/default"));
+        AndroidBackgroundTimerService service = startHandedService();
+
+        // A cue plays up to 500 ms early, and at most one a second.
+        runUntil(now + 500);
+        assertEquals(Collections.emptyList(), played);
+        runUntil(now + 2300);
+        assertEquals(Arrays.asList("sounds/common/start.mp3"), played);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        runUntil(now + 4600);
+        assertEquals(Arrays.asList("sounds/common/start.mp3", "sounds/default/round2.mp3"), played);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void startEndlessEmomServicePlaysTheLeadInThenTheListedIntervalCues() throws Exception {
+        long now = System.currentTimeMillis();
+        // With an interval of 4 s the start cue falls on second 1 (4 - 3), halfway on second 2.
+        module.startEndlessEmomService(JavaOnlyArray.of(cue("lets_go.mp3", now + 200)),
+                JavaOnlyMap.of("interval", 4, "startTimestamp", (double) (now + 1500),
+                        "playableSoundStrings", JavaOnlyArray.of("start.mp3", "halfway.mp3", "halfway_voice.mp3")));
+        startHandedService();
+
+        runUntil(now + 4700);
+        assertEquals(Arrays.asList("sounds/default/lets_go.mp3", "sounds/common/start.mp3",
+                "sounds/default/halfway_voice.mp3"), played);
+        controller.destroy();
+        controller = null;
+
+        // Only what is listed plays: no start cue, and the plain halfway cue.
+        played.clear();
+        now = System.currentTimeMillis();
+        module.startEndlessEmomService(new JavaOnlyArray(),
+                JavaOnlyMap.of("interval", 4, "startTimestamp", (double) now,
+                        "playableSoundStrings", JavaOnlyArray.of("halfway.mp3")));
+        startHandedService();
+        runUntil(now + 4000);
+        assertEquals(Arrays.asList("sounds/common/halfway.mp3"), played);
+    }
+
+    @Test
+    public void stopServiceIsHeldWhileTheStartIsPendingAndStopsARunningService() {
+        long now = System.currentTimeMillis();
+        module.startService(JavaOnlyArray.of(cue("done.mp3", now + 5000)), JavaOnlyMap.of("volume", 1.0));
+        module.stopService();
+        assertNull(shadowOf(app).getNextStoppedService());
+        AndroidBackgroundTimerService service = startHandedService();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        controller.destroy();
+
+        module.startService(JavaOnlyArray.of(cue("done.mp3", now + 5000)), JavaOnlyMap.of("volume", 1.0));
+        service = startHandedService();
+        module.stopService();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(AndroidBackgroundTimerService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void badInputStartsNoServiceAndAnUnplayableCueIsSkipped() throws Exception {
+        module.startService(new JavaOnlyArray(), JavaOnlyMap.of("volume", 1.0));
+        assertNull(shadowOf(app).getNextStartedService());
+        module.startEndlessEmomService(new JavaOnlyArray(), JavaOnlyMap.of("interval", 4));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // An unknown name, then start.mp3 from a sound folder that does not exist (soundType 1),
+        // then a cue that plays.
+        long now = System.currentTimeMillis();
+        module.startService(
+                JavaOnlyArray.of(cue("unknown.mp3", now), cue("start.mp3", now + 1), cue("round1.mp3", now + 2)),
+                JavaOnlyMap.of("volume", 1.0, "soundType", 1, "soundPath", "sounds/missing"));
+        startHandedService();
+        runUntil(now + 3000);
+        assertEquals(Arrays.asList("sounds/default/round1.mp3"), played);
+    }
+}
