@@ -1,6 +1,5 @@
 package net.landalor.timer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,18 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -54,16 +49,7 @@ public class AndroidBackgroundTimerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each asset lies at its own offset in the resources file, so the offset a player gets
-        // tells which asset it is playing.
-        Map<Long, String> assetsByOffset = new HashMap<>();
-        for (String folder : new String[]{"sounds/common", "sounds/default"}) {
-            for (String name : app.getAssets().list(folder)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name)) {
-                    assetsByOffset.put(fd.getStartOffset(), folder + "/" + name);
-                }
-            }
-        }
+        Map<Long, String> assetsByOffset = AndroidHost.assetsByOffset(app);
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             played.add(assetsByOffset.get(offset));
             return String.valueOf(offset);
@@ -82,7 +68,7 @@ public class AndroidBackgroundTimerServiceTest {
     public void tearDown() throws InterruptedException {
         // The service reads its intent on a worker thread; its ticks are scheduled once that is
         // done, and only then does onDestroy remove them.
-        runUntil(System.currentTimeMillis() + 200);
+        AndroidHost.runUntil(System.currentTimeMillis() + 200);
         if (null != controller) controller.destroy();
     }
 
@@ -92,22 +78,9 @@ public class AndroidBackgroundTimerServiceTest {
 
     /** Android's part: starts the service with the intent the module handed over. */
     private AndroidBackgroundTimerService startHandedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("the module started no service", intent);
-        controller = Robolectric.buildService(AndroidBackgroundTimerService.class, intent)
-                .create().startCommand(0, 1);
+        controller = AndroidHost.startHandedService(app);
+        assertNotNull("the module started no service", controller);
         return controller.get();
-    }
-
-    /** Lets real time pass until the deadline, moving the main looper's clock along with it. */
-    private static void runUntil(long deadline) throws InterruptedException {
-        long last = System.currentTimeMillis();
-        while (last < deadline) {
-            Thread.sleep(50);
-            long now = System.currentTimeMillis();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
     }
 
     @Test
@@ -137,13 +110,13 @@ public class AndroidBackgroundTimerServiceTest {
         AndroidBackgroundTimerService service = startHandedService();
 
         // A cue plays up to 500 ms early, and at most one a second.
-        runUntil(now + 500);
+        AndroidHost.runUntil(now + 500);
         assertEquals(Collections.emptyList(), played);
-        runUntil(now + 2300);
+        AndroidHost.runUntil(now + 2300);
         assertEquals(Arrays.asList("sounds/common/start.mp3"), played);
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        runUntil(now + 4600);
+        AndroidHost.runUntil(now + 4600);
         assertEquals(Arrays.asList("sounds/common/start.mp3", "sounds/default/round2.mp3"), played);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -157,7 +130,7 @@ public class AndroidBackgroundTimerServiceTest {
                         "playableSoundStrings", JavaOnlyArray.of("start.mp3", "halfway.mp3", "halfway_voice.mp3")));
         startHandedService();
 
-        runUntil(now + 4700);
+        AndroidHost.runUntil(now + 4700);
         assertEquals(Arrays.asList("sounds/default/lets_go.mp3", "sounds/common/start.mp3",
                 "sounds/default/halfway_voice.mp3"), played);
         controller.destroy();
@@ -170,7 +143,7 @@ public class AndroidBackgroundTimerServiceTest {
                 JavaOnlyMap.of("interval", 4, "startTimestamp", (double) now,
                         "playableSoundStrings", JavaOnlyArray.of("halfway.mp3")));
         startHandedService();
-        runUntil(now + 4000);
+        AndroidHost.runUntil(now + 4000);
         assertEquals(Arrays.asList("sounds/common/halfway.mp3"), played);
     }
 
@@ -207,7 +180,7 @@ public class AndroidBackgroundTimerServiceTest {
                 JavaOnlyArray.of(cue("unknown.mp3", now), cue("start.mp3", now + 1), cue("round1.mp3", now + 2)),
                 JavaOnlyMap.of("volume", 1.0, "soundType", 1, "soundPath", "sounds/missing"));
         startHandedService();
-        runUntil(now + 3000);
+        AndroidHost.runUntil(now + 3000);
         assertEquals(Arrays.asList("sounds/default/round1.mp3"), played);
     }
 }

@@ -1,12 +1,10 @@
 package net.landalor.timer;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -14,13 +12,11 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -46,32 +42,9 @@ public class TimerExample {
         return JavaOnlyMap.of("sound", sound, "timestamp", (double) timestamp);
     }
 
-    private ServiceController<AndroidBackgroundTimerService> startHandedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(AndroidBackgroundTimerService.class, intent).create().startCommand(0, 1);
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        long last = System.currentTimeMillis();
-        long end = last + millis;
-        while (last < end) {
-            Thread.sleep(50);
-            long now = System.currentTimeMillis();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
-    }
-
     @Test
     public void run() throws Exception {
-        Map<Long, String> assetsByOffset = new HashMap<>();
-        for (String folder : new String[]{"sounds/common", "sounds/default"}) {
-            for (String name : app.getAssets().list(folder)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name)) {
-                    assetsByOffset.put(fd.getStartOffset(), folder + "/" + name);
-                }
-            }
-        }
+        Map<Long, String> assetsByOffset = AndroidHost.assetsByOffset(app);
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             print("MediaPlayer plays " + assetsByOffset.get(offset));
             return String.valueOf(offset);
@@ -92,11 +65,11 @@ public class TimerExample {
         timer.startService(
                 JavaOnlyArray.of(cue("start.mp3", now + 1000), cue("round1.mp3", now + 2500), cue("done.mp3", now + 4000)),
                 JavaOnlyMap.of("volume", 1.0, "voicePath", "sounds/default", "soundPath", "sounds/default"));
-        ServiceController<AndroidBackgroundTimerService> playlist = startHandedService();
+        ServiceController<AndroidBackgroundTimerService> playlist = AndroidHost.startHandedService(app);
         Notification notification = shadowOf(playlist.get()).getLastForegroundNotification();
         print("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        runFor(5200);
+        AndroidHost.runUntil(now + 5200);
         print("service stopped itself: " + shadowOf(playlist.get()).isStoppedBySelf());
         playlist.destroy();
 
@@ -107,8 +80,8 @@ public class TimerExample {
         timer.startEndlessEmomService(JavaOnlyArray.of(cue("lets_go.mp3", now + 500)),
                 JavaOnlyMap.of("interval", 8, "startTimestamp", (double) (now + 1000),
                         "playableSoundStrings", JavaOnlyArray.of("start.mp3", "halfway_voice.mp3")));
-        ServiceController<AndroidBackgroundTimerService> emom = startHandedService();
-        runFor(9300);
+        ServiceController<AndroidBackgroundTimerService> emom = AndroidHost.startHandedService(app);
+        AndroidHost.runUntil(now + 10300);
         print("JS: AndroidBackgroundTimer.stopService()");
         timer.stopService();
         Intent stopped = shadowOf(app).getNextStoppedService();
