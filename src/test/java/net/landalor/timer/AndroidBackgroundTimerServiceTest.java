@@ -65,10 +65,7 @@ public class AndroidBackgroundTimerServiceTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        // The service reads its intent on a worker thread; its ticks are scheduled once that is
-        // done, and only then does onDestroy remove them.
-        AndroidHost.runUntil(System.currentTimeMillis() + 200);
+    public void tearDown() {
         if (null != controller) controller.destroy();
     }
 
@@ -77,14 +74,14 @@ public class AndroidBackgroundTimerServiceTest {
     }
 
     /** Android's part: starts the service with the intent the module handed over. */
-    private AndroidBackgroundTimerService startHandedService() {
+    private AndroidBackgroundTimerService startHandedService() throws InterruptedException {
         controller = AndroidHost.startHandedService(app);
         assertNotNull("the module started no service", controller);
         return controller.get();
     }
 
     @Test
-    public void startServiceRunsInTheForegroundWithANotificationThatOpensMainActivity() {
+    public void startServiceRunsInTheForegroundWithANotificationThatOpensMainActivity() throws Exception {
         long now = System.currentTimeMillis();
         module.startService(JavaOnlyArray.of(cue("start.mp3", now + 1000)), JavaOnlyMap.of("volume", 1.0));
 
@@ -148,7 +145,7 @@ public class AndroidBackgroundTimerServiceTest {
     }
 
     @Test
-    public void stopServiceIsHeldWhileTheStartIsPendingAndStopsARunningService() {
+    public void stopServiceIsHeldWhileTheStartIsPendingAndStopsARunningService() throws Exception {
         long now = System.currentTimeMillis();
         module.startService(JavaOnlyArray.of(cue("done.mp3", now + 5000)), JavaOnlyMap.of("volume", 1.0));
         module.stopService();

@@ -40,10 +40,21 @@ final class AndroidHost {
     }
 
     /** Starts the service with the intent the module handed to startForegroundService, or null. */
-    static ServiceController<AndroidBackgroundTimerService> startHandedService(Application app) {
+    static ServiceController<AndroidBackgroundTimerService> startHandedService(Application app)
+            throws InterruptedException {
         Intent intent = shadowOf(app).getNextStartedService();
         if (null == intent) return null;
-        return Robolectric.buildService(AndroidBackgroundTimerService.class, intent).create().startCommand(0, 1);
+        ServiceController<AndroidBackgroundTimerService> controller =
+                Robolectric.buildService(AndroidBackgroundTimerService.class, intent).create().startCommand(0, 1);
+        // The service reads its intent on a worker thread, which then hands the ticks to the main
+        // looper. This waits for that, so a service destroyed later leaves no ticks behind.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && shadowOf(getMainLooper()).isIdle()
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
+        return controller;
     }
 
     /** Lets real time pass until the deadline, moving the main looper's clock along with it. */
