@@ -47,9 +47,11 @@ final class AndroidHost {
         ServiceController<AndroidBackgroundTimerService> controller =
                 Robolectric.buildService(AndroidBackgroundTimerService.class, intent).create().startCommand(0, 1);
         // The service reads its intent on a worker thread, which then hands the ticks to the main
-        // looper. This waits for that, so a service destroyed later leaves no ticks behind.
+        // looper. This waits until the looper holds them (or the hand-over), so a service destroyed
+        // later leaves no ticks behind.
         long deadline = System.currentTimeMillis() + 5000;
-        while (!shadowOf(controller.get()).isStoppedBySelf() && shadowOf(getMainLooper()).isIdle()
+        while (!shadowOf(controller.get()).isStoppedBySelf()
+                && shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero()
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
