@@ -454,7 +454,6 @@ public class AndroidBackgroundTimerService extends Service {
 
         if (intent.getSerializableExtra("voicePath") != null) {
             voicePath = (String) intent.getSerializableExtra("voicePath");
-            soundPath = (String) intent.getSerializableExtra("soundPath");
         }
         if (intent.getSerializableExtra("soundPath") != null) {
             soundPath = (String) intent.getSerializableExtra("soundPath");

@@ -29,6 +29,8 @@ class OverlayBitmapRenderer {
   private var lastOffsetX: Float = 0f
   private var lastOffsetY: Float = 0f
   private var lastOffsetBottom: Float = 0f
+  private var lastCaption: String = ""
+  private var lastLabel: String = ""
 
   @Volatile private var caption: String = ""
   @Volatile private var label: String = ""
@@ -66,27 +68,38 @@ class OverlayBitmapRenderer {
   @Synchronized
   fun render(width: Int, height: Int): Bitmap? {
     val currentModel = model ?: return null
+    // Read once, before rendering: an input set while rendering then differs from what is cached.
+    val currentLogo = logo
+    val currentOffsetX = offsetX
+    val currentOffsetY = offsetY
+    val currentOffsetBottom = offsetBottom
+    val currentCaption = caption
+    val currentLabel = label
     val cached = cachedBitmap
     // Model and logo are compared by reference, so setting an equal but new model instance forces
-    // a new render. Caption and label are not checked here.
+    // a new render.
     if (cached != null &&
         lastModel === currentModel &&
-        lastLogo === logo &&
+        lastLogo === currentLogo &&
         cached.width == width &&
         cached.height == height &&
-        lastOffsetX == offsetX &&
-        lastOffsetY == offsetY &&
-        lastOffsetBottom == offsetBottom) {
+        lastOffsetX == currentOffsetX &&
+        lastOffsetY == currentOffsetY &&
+        lastOffsetBottom == currentOffsetBottom &&
+        lastCaption == currentCaption &&
+        lastLabel == currentLabel) {
       // Callers get the same bitmap instance until one of the checked inputs changes.
       return cached
     }
     val bitmap = renderBitmap(currentModel, width, height)
     cachedBitmap = bitmap
     lastModel = currentModel
-    lastLogo = logo
-    lastOffsetX = offsetX
-    lastOffsetY = offsetY
-    lastOffsetBottom = offsetBottom
+    lastLogo = currentLogo
+    lastOffsetX = currentOffsetX
+    lastOffsetY = currentOffsetY
+    lastOffsetBottom = currentOffsetBottom
+    lastCaption = currentCaption
+    lastLabel = currentLabel
     return bitmap
   }
 

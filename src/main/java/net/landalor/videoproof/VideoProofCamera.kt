@@ -176,6 +176,9 @@ object VideoProofCamera {
       val provider = future.get()
       cameraProvider = provider
       provider.unbindAll()
+      // The old use cases are unbound now, so a failed bind below leaves no capture behind.
+      preview = null
+      videoCapture = null
 
       val targetRotation = view.display?.rotation ?: Surface.ROTATION_0
       val previewBuilder = Z_2.a_2().b(targetRotation).j(0)
