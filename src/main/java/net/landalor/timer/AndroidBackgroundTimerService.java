@@ -244,7 +244,7 @@ public class AndroidBackgroundTimerService extends Service {
             try {
                 tickPlayback();
             } catch (Throwable t) {
-                Log.e("AndroidBackgroundTimerService", "play() failed, keeping the timer alive", t);
+                Log.e("AndroidBackgroundTimerService", "tickPlayback() failed, keeping the timer alive", t);
                 if (null != handler) {
                     // Retries after 500 ms, so a failing tick keeps the loop alive.
                     handler.postDelayed(playRunnable, 500);
@@ -261,10 +261,10 @@ public class AndroidBackgroundTimerService extends Service {
             return;
         }
 
-        var soundAtFront = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
+        var nextSound = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
         // A cue may play up to 500 ms early. For example, a sound due at 10000 ms plays on any
         // tick at 9500 ms or later; until then the tick polls every 500 ms.
-        if (System.currentTimeMillis() < soundAtFront.getTimestamp() - 500) {
+        if (System.currentTimeMillis() < nextSound.getTimestamp() - 500) {
             handler.postDelayed(playRunnable, 500);
             return;
         }
@@ -276,7 +276,7 @@ public class AndroidBackgroundTimerService extends Service {
         // Finished players are freed first so playCue can take the primary slot.
         releaseIdlePlayers();
 
-        playCue(soundAtFront.getSound());
+        playCue(nextSound.getSound());
 
         handler.postDelayed(playRunnable, 1000);
     }
@@ -289,7 +289,7 @@ public class AndroidBackgroundTimerService extends Service {
             try {
                 emomTick();
             } catch (Throwable t) {
-                Log.e("AndroidBackgroundTimerService", "playEmomDeathBy() failed, keeping the timer alive", t);
+                Log.e("AndroidBackgroundTimerService", "emomTick() failed, keeping the timer alive", t);
                 if (null != handler) {
                     handler.postDelayed(emomRunnable, 500);
                 }
@@ -298,17 +298,17 @@ public class AndroidBackgroundTimerService extends Service {
     };
 
     private void emomTick() {
-        long maxPlayingTimeEnd = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Before startTimestamp, lead-in sounds play the same way as in tickPlayback. An empty
         // list waits here instead of stopping the service.
-        if (maxPlayingTimeEnd < startTimestamp) {
+        if (now < startTimestamp) {
             if (pendingSounds == null || pendingSounds.size() <= 0) {
                 handler.postDelayed(emomRunnable, 500);
                 return;
             }
 
-            var soundAtFront = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
-            if (maxPlayingTimeEnd < soundAtFront.getTimestamp() - 500) {
+            var nextSound = (BackgroundTimerSound)pendingSounds.get(pendingSounds.size() - 1);
+            if (now < nextSound.getTimestamp() - 500) {
                 handler.postDelayed(emomRunnable, 500);
                 return;
             }
@@ -317,7 +317,7 @@ public class AndroidBackgroundTimerService extends Service {
 
             releaseIdlePlayers();
 
-            playCue(soundAtFront.getSound());
+            playCue(nextSound.getSound());
 
             handler.postDelayed(emomRunnable, 1000);
             return;
@@ -325,14 +325,14 @@ public class AndroidBackgroundTimerService extends Service {
 
         releaseIdlePlayers();
 
-        if (maxPlayingTimeEnd == lastPlayedSecond) {
+        if (now == lastPlayedSecond) {
             handler.postDelayed(emomRunnable, 500);
             return;
         }
 
         // Example: with startTimestamp 0 and the clock at 65400 ms, currentSecond is 65, and with
         // interval 60, 65 % 60 is 5.
-        int currentSecond = (int)((maxPlayingTimeEnd - startTimestamp) / 1000);
+        int currentSecond = (int)((now - startTimestamp) / 1000);
         // intervalSeconds must not be 0, or every tick throws ArithmeticException and the catch in
         // emomRunnable retries. The start cue falls 3 s before each boundary, for example at
         // second 57 with interval 60.
