@@ -469,10 +469,7 @@ public class AndroidBackgroundTimerService extends Service {
         secondaryPlayer = createPlayer();
 
         // Scheduling is handed to the main thread rather than run on this worker thread.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(
-                () -> scheduleTicks(intent)
-        );
+        new Handler(Looper.getMainLooper()).post(() -> scheduleTicks(intent));
 
         Log.d("AndroidBackgroundTimerService", "Looper started.");
     }
@@ -506,20 +503,19 @@ public class AndroidBackgroundTimerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // These are static fields, shared by every instance, even though they are set through
-        // this.
-        this.created = true;
-        this.foregroundStarted = false;
+        // These are static fields, shared by every instance.
+        created = true;
+        foregroundStarted = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.created = false;
-        this.foregroundStarted = false;
+        created = false;
+        foregroundStarted = false;
         // The start flags are cleared so a destroyed service does not leave later stops deferred.
-        this.starting = false;
-        this.stopRequested = false;
+        starting = false;
+        stopRequested = false;
 
         releaseWakeLock();
 
@@ -557,15 +553,13 @@ public class AndroidBackgroundTimerService extends Service {
                     NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
-        Notification notification;
-
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Brings an existing MainActivity to the front instead of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
-        notification = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         // On API 29 and above the foreground type is passed explicitly. The fixed id 100 means
         // repeated starts update the same notification.
