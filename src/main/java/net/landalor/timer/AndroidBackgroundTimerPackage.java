@@ -15,8 +15,8 @@ public class AndroidBackgroundTimerPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds a fresh module bound to the given context; Arrays.asList returns a
         // fixed-size list that callers cannot add to.
-        return Arrays.asList(new NativeModule[]{new AndroidBackgroundTimerModule(reactContext),
-                new LocaleDateTimeFormatter(reactContext)});
+        return Arrays.asList(new AndroidBackgroundTimerModule(reactContext),
+                new LocaleDateTimeFormatter(reactContext));
     }
 
     @Override

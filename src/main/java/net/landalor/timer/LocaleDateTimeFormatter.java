@@ -72,8 +72,7 @@ public class LocaleDateTimeFormatter extends ReactContextBaseJavaModule {
                 formatter = DateFormat.getTimeInstance(timeStyle, this.getLocale());
             }
 
-            String resultString = formatter.format(date);
-            promise.resolve(resultString);
+            promise.resolve(formatter.format(date));
         } catch (Exception e) {
             // The promise is never rejected; any failure, including a null format string, resolves
             // as "-".
