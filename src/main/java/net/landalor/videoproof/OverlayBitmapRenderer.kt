@@ -108,21 +108,20 @@ class OverlayBitmapRenderer {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
 
-    // One layout unit is 1% of the shorter side. At 1280x720 it is 7.2, so margin is 25.2, blur is
-    // 15.84, pad is 6.48 and gap is 4.32.
-    val content = min(width, height) / 100f
-    val bodyScale = content
+    // One layout unit is 1% of the shorter side. At 1280x720 it is 7.2, so margin is 25.2, radius
+    // is 15.84, pad is 6.48 and gap is 4.32.
+    val unit = min(width, height) / 100f
 
     // Corner radius and inner padding of the panels.
-    val blur = content * 2.2f
+    val radius = unit * 2.2f
     // Half the accent bar width.
-    val pad = content * 0.9f
-    val gap = content * 0.6f
-    val margin = content * 3.5f
+    val pad = unit * 0.9f
+    val gap = unit * 0.6f
+    val margin = unit * 3.5f
 
     val screenW = width.toFloat()
     val screenH = height.toFloat()
-    val badgeTop = margin
+    val logoTop = margin
     // offsetX shifts the bottom-left block right, offsetBottom lifts it, offsetY moves
     // the top-right chip stack down (all as fractions of the bitmap size).
     val leftEdge = margin + offsetX * screenW
@@ -139,16 +138,16 @@ class OverlayBitmapRenderer {
     val logoBitmap = logo
     // The chip stack starts at offsetY of the height plus the margin. With a logo, it starts at
     // least 1.5 units below the logo.
-    var rightTopBottom = offsetY * screenH + margin
+    var chipTop = offsetY * screenH + margin
     // The height check keeps the width calculation from dividing by zero.
     if (logoBitmap != null && logoBitmap.height > 0) {
-      val logoH = 4.2f * bodyScale
+      val logoH = 4.2f * unit
       // Keeps the logo's aspect ratio. At 7.2 units, logoH is 30.24, so a 200x100 logo becomes
       // 60.48 wide.
       val logoW = logoBitmap.width * logoH / logoBitmap.height
       val right = screenW - margin
-      val logoRect = RectF(right - logoW, badgeTop, right, badgeTop + logoH)
-      rightTopBottom = maxOf(rightTopBottom, logoRect.bottom + 1.5f * bodyScale)
+      val logoRect = RectF(right - logoW, logoTop, right, logoTop + logoH)
+      chipTop = maxOf(chipTop, logoRect.bottom + 1.5f * unit)
       val logoPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = 0xD9 }
       canvas.drawBitmap(logoBitmap, null, logoRect, logoPaint)
     }
@@ -157,24 +156,24 @@ class OverlayBitmapRenderer {
     // Built as lines first, then drawn onto a panel of exactly their size.
     val lines = ArrayList<Line>()
     if (model.kicker.isNotEmpty()) {
-      lines.add(Line(model.kicker.uppercase(), paint(2.9f * bodyScale * 1.0f, Color.argb(0xCC, 0xFF, 0xFF, 0xFF), bold)
+      lines.add(Line(model.kicker.uppercase(), paint(2.9f * unit, Color.argb(0xCC, 0xFF, 0xFF, 0xFF), bold)
           .apply { letterSpacing = 0.05f }))
     }
     if (model.title.isNotEmpty()) {
-      lines.add(Line(model.title, paint(3.8f * bodyScale * 1.0f, Color.WHITE, bold)))
+      lines.add(Line(model.title, paint(3.8f * unit, Color.WHITE, bold)))
     }
     if (model.badge.isNotEmpty()) {
-      lines.add(Line(model.badge.uppercase(), paint(3.2f * bodyScale * 1.0f, model.accentColor, bold)
+      lines.add(Line(model.badge.uppercase(), paint(3.2f * unit, model.accentColor, bold)
           .apply { letterSpacing = 0.05f }))
     }
     // The headline is always added, even when empty. So lines is never empty, and maxOf below
     // cannot throw.
-    lines.add(Line(model.headline, paint(12.0f * bodyScale * 1.0f, Color.WHITE, black, true)))
+    lines.add(Line(model.headline, paint(12.0f * unit, Color.WHITE, black, true)))
     if (model.subtitle.isNotEmpty()) {
-      lines.add(Line(model.subtitle, paint(3.1f * bodyScale * 1.0f, Color.argb(0xE1, 0xFF, 0xFF, 0xFF), medium)))
+      lines.add(Line(model.subtitle, paint(3.1f * unit, Color.argb(0xE1, 0xFF, 0xFF, 0xFF), medium)))
     }
     if (caption.isNotEmpty()) {
-      lines.add(Line(caption, paint(2.3f * bodyScale * 1.0f, Color.argb(0x99, 0xFF, 0xFF, 0xFF), medium)))
+      lines.add(Line(caption, paint(2.3f * unit, Color.argb(0x99, 0xFF, 0xFF, 0xFF), medium)))
     }
 
     val textW = ceil(lines.maxOf { it.width }).toFloat()
@@ -183,12 +182,11 @@ class OverlayBitmapRenderer {
     val textH = lines.sumOf { ceil(it.lineHeight).toDouble() }.toFloat() + gap * (lines.size - 1)
 
     // The panel is anchored to the bottom edge and grows upwards.
-    val left = leftEdge
-    val top = bottomEdge - textH - 2 * blur
-    // The extra pad makes room for the accent bar. Text starts at pad + blur from the left edge,
-    // which clears the 2 * pad bar because blur > pad. The right padding is blur.
-    val block = RectF(left, top, left + textW + 2 * blur + pad, bottomEdge)
-    canvas.drawRoundRect(block, blur, blur, backgroundPaint)
+    val top = bottomEdge - textH - 2 * radius
+    // The extra pad makes room for the accent bar. Text starts at pad + radius from the left edge,
+    // which clears the 2 * pad bar because radius > pad. The right padding is radius.
+    val block = RectF(leftEdge, top, leftEdge + textW + 2 * radius + pad, bottomEdge)
+    canvas.drawRoundRect(block, radius, radius, backgroundPaint)
 
     // Accent bar along the left edge of the block, full block height.
     run {
@@ -197,7 +195,7 @@ class OverlayBitmapRenderer {
       // Left corners rounded (top-left and bottom-left), right corners square.
       bar.addRoundRect(
           barRect,
-          floatArrayOf(blur, blur, 0f, 0f, 0f, 0f, blur, blur),
+          floatArrayOf(radius, radius, 0f, 0f, 0f, 0f, radius, radius),
           Path.Direction.CW)
       val barPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = model.accentColor }
       canvas.drawPath(bar, barPaint)
@@ -205,9 +203,9 @@ class OverlayBitmapRenderer {
 
     // ty is the top of the current line. Adding the baseline (minus ascent) gives the y that
     // drawText expects.
-    var ty = block.top + blur
+    var ty = block.top + radius
     lines.forEach { line ->
-      canvas.drawText(line.text, block.left + pad + blur, ty + line.baseline, line.paint)
+      canvas.drawText(line.text, block.left + pad + radius, ty + line.baseline, line.paint)
       ty += ceil(line.lineHeight) + gap
     }
 
@@ -222,9 +220,9 @@ class OverlayBitmapRenderer {
       val head = label.uppercase() + (if (hidden > 0) "  +$hidden" else "")
       // Measure the column from the same lines that are then drawn.
       val chipLines = ArrayList<Line>().apply {
-        add(Line(head, paint(2.6f * bodyScale, model.accentColor, bold)
+        add(Line(head, paint(2.6f * unit, model.accentColor, bold)
             .apply { letterSpacing = 0.05f }))
-        shown.forEach { add(Line(it, paint(3.3f * bodyScale, Color.WHITE, medium, true))) }
+        shown.forEach { add(Line(it, paint(3.3f * unit, Color.WHITE, medium, true))) }
       }
       val chipTextW = ceil(chipLines.maxOf { it.width }).toFloat()
       val chipTextH = chipLines.sumOf { ceil(it.lineHeight).toDouble() }.toFloat() + gap * (chipLines.size - 1)
@@ -232,18 +230,18 @@ class OverlayBitmapRenderer {
       // right.
       val chipRight = screenW - leftEdge
       val chipBlock = RectF(
-          chipRight - chipTextW - 2 * blur,
-          rightTopBottom,
+          chipRight - chipTextW - 2 * radius,
+          chipTop,
           chipRight,
-          rightTopBottom + chipTextH + 2 * blur)
+          chipTop + chipTextH + 2 * radius)
       // Drop the whole stack if it would reach into the bottom-left block.
       if (chipBlock.bottom < top - margin) {
         // Skipped entirely, header included, unless the stack ends more than one margin above the
         // score block.
-        canvas.drawRoundRect(chipBlock, blur, blur, backgroundPaint)
-        var ly = chipBlock.top + blur
+        canvas.drawRoundRect(chipBlock, radius, radius, backgroundPaint)
+        var ly = chipBlock.top + radius
         chipLines.forEach { line ->
-          canvas.drawText(line.text, chipBlock.right - blur - line.width, ly + line.baseline, line.paint)
+          canvas.drawText(line.text, chipBlock.right - radius - line.width, ly + line.baseline, line.paint)
           ly += ceil(line.lineHeight) + gap
         }
       }
