@@ -283,16 +283,16 @@ object VideoProofCamera {
     // ends.
     previewView?.display?.rotation?.let { capture.W0(it) }
     val outputOptions = q_2.a_2(file).a()
-    val pendingADRecording = (capture.D0() as O_2).m0(context, outputOptions)
+    val pendingRecording = (capture.D0() as O_2).m0(context, outputOptions)
     // Without the RECORD_AUDIO permission, the segment is recorded without sound.
     val recordingCfg = if (r0.c_2.a(
         context,
         android.Manifest.permission.RECORD_AUDIO
       ) == android.content.pm.PackageManager.PERMISSION_GRANTED
     )
-      pendingADRecording.i() // audio
+      pendingRecording.i() // audio
     else
-      pendingADRecording
+      pendingRecording
     activeRecording = recordingCfg.h(r0.c_2.i(context)) { onRecordingFinalized(file, onError, it) }
     return file.absolutePath
   }
